@@ -399,11 +399,11 @@ abstract class BasePresenter<V : View<VM>, VM : ViewModel> constructor(
         private fun runActionsForViewState(viewState: String, actions: MutableList<LifecycleAction>) {
             ArkhitektonLogging.d(parent.name(), createLogMessageForLifecycleActions(viewState, actions.size))
             if (actions.isNotEmpty()) {
-                // Each registration is one-shot: the list is emptied after its actions run, so a
-                // later dispatch of the same event runs nothing. Cancelling a subscription after
-                // its action ran removes nothing.
-                actions.forEach { action -> action.run() }
-                actions.clear()
+                // Each registration is one-shot: an action leaves the list before it runs, so a
+                // later dispatch of the same event runs it no more. An action registered while these
+                // run waits for the next dispatch, and one cancelled meanwhile does not run.
+                // Cancelling a subscription after its action ran removes nothing.
+                actions.toList().forEach { action -> if (actions.remove(action)) action.run() }
             }
         }
 
