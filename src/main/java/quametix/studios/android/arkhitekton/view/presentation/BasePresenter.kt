@@ -248,7 +248,6 @@ abstract class BasePresenter<V : View<VM>, VM : ViewModel> constructor(
                     Lifecycle.State.STARTED -> Lifecycle.Event.ON_START
                     Lifecycle.State.RESUMED -> Lifecycle.Event.ON_RESUME
                     Lifecycle.State.DESTROYED -> Lifecycle.Event.ON_DESTROY
-                    else -> Lifecycle.Event.ON_ANY
                 }
             }
         }
